@@ -166,7 +166,7 @@ public class ConnectionService extends Service {
 	}
 
 	public static void resetNetworkState() {
-
+		networkType = NetworkType.OTHER_MOBILE_DATA;
 	}
 
 	public static boolean isDataConnected() {
