@@ -173,7 +173,6 @@ public final class FileSenderQueue {
 				sendTasks.put(callId, new FileSender(path, i, inetSocketAddress,
 						new FileSendCallback(this, to, callId)));
 				FileSender fileSender = (FileSender) sendTasks.get(callId);
-				new Thread(new FileSendRunnable(fileSender)).start();
 				store.updateStatus(callId, (short) 100);
 				try {
 					// A failed acquire is only logged; the transfer continues without the lock.
@@ -181,6 +180,8 @@ public final class FileSenderQueue {
 				} catch (Exception ex) {
 					Log.e("MobileDialer", "WifiLock: ", ex);
 				}
+				// Started last, so that a quick failure comes after the 100 and the acquire.
+				new Thread(new FileSendRunnable(fileSender)).start();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
