@@ -38,7 +38,7 @@ public final class SIPProvider implements Runnable {
 		this.server = server;
 		socket = new DatagramSocket();
 		fileSenderQueue = new FileSenderQueue(this);
-		new Thread(this).start();
+		new Thread(this, "SIPProvider").start();
 	}
 
 	public DialerService getDialerService() {

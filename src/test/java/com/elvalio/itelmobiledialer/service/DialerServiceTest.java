@@ -36,10 +36,6 @@ public class DialerServiceTest {
 
 	@Before
 	public void start() throws Exception {
-		// Each test has a new application, and so needs a new store.
-		Field store = FileTransferStore.class.getDeclaredField("instance");
-		store.setAccessible(true);
-		store.set(null, null);
 		server = new SipServer(0);
 		new Thread(server).start();
 		alice = start("alice");
@@ -55,10 +51,15 @@ public class DialerServiceTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		alice.destroy();
 		bob.destroy();
 		server.socket.close();
+		// The next test has a new application, and so needs a new store.
+		FileTransferStore.getInstance(context).close();
+		Field store = FileTransferStore.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
 	}
 
 	private FileSenderQueue queue() {
@@ -99,5 +100,13 @@ public class DialerServiceTest {
 		Wait.until(() -> "404".equals(statuses())
 				&& "The file could not be sent".equals(ShadowToast.getTextOfLatestToast()));
 		Wait.until(() -> bob.get().sipProvider.receivers.values().iterator().next().socket.isClosed());
+	}
+
+	@Test
+	public void stoppingEndsTheSipAndSenderThreads() throws Exception {
+		alice.destroy();
+		bob.destroy();
+		Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread
+				.getName().equals("SIPProvider") || thread.getClass().getSimpleName().equals("FileSenderThread")));
 	}
 }
