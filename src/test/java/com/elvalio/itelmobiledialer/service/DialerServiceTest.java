@@ -72,8 +72,8 @@ public class DialerServiceTest {
 
 	/** alice's transfer statuses. */
 	private String statuses() {
-		return DatabaseUtils.stringForQuery(FileTransferStore.getInstance(context)
-				.getReadableDatabase(), "SELECT group_concat(status) FROM transfers WHERE direction = 0", null);
+		return DatabaseUtils.stringForQuery(FileTransferStore.getInstance(context).getReadableDatabase(),
+				"SELECT group_concat(status) FROM transfers WHERE direction = 0", null);
 	}
 
 	@Test
@@ -84,7 +84,8 @@ public class DialerServiceTest {
 		queue().queueFileSend("bob", file("second", new byte[]{2}));
 		Wait.until(() -> "200,200".equals(statuses()));
 		assertArrayEquals(first, Files.readAllBytes(context.getFileStreamPath("first").toPath()));
-		assertArrayEquals(new byte[]{2}, Files.readAllBytes(context.getFileStreamPath("second").toPath()));
+		assertArrayEquals(new byte[]{2},
+				Files.readAllBytes(context.getFileStreamPath("second").toPath()));
 	}
 
 	@Test
@@ -106,7 +107,8 @@ public class DialerServiceTest {
 	public void stoppingEndsTheSipAndSenderThreads() throws Exception {
 		alice.destroy();
 		bob.destroy();
-		Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread
-				.getName().equals("SIPProvider") || thread.getClass().getSimpleName().equals("FileSenderThread")));
+		Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+				thread.getName().equals("SIPProvider")
+						|| thread.getClass().getSimpleName().equals("FileSenderThread")));
 	}
 }
