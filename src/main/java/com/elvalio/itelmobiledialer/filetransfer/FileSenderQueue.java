@@ -25,7 +25,7 @@ public final class FileSenderQueue {
 		running = false;
 		activeCallId = "";
 		this.sipProvider = sipProvider;
-		lock = new Object();
+		lock = this;
 		fileQueue = new ArrayList();
 		sendTasks = new HashMap();
 		// Status codes written to the store are: -1 when queued, 100 when sending starts, 200 when
@@ -41,7 +41,7 @@ public final class FileSenderQueue {
 				.createWifiLock(1, "MobileDialer");
 	}
 
-	public final void queueFile(FileTransferInfo fileTransferInfo) {
+	public final synchronized void queueFile(FileTransferInfo fileTransferInfo) {
 		// Marks the entry as queued but not started.
 		fileTransferInfo.status = -1;
 		store.insert(fileTransferInfo);
@@ -69,7 +69,7 @@ public final class FileSenderQueue {
 		}
 	}
 
-	public final void queueFileSend(String recipient, String filePath) {
+	public final synchronized void queueFileSend(String recipient, String filePath) {
 		FileTransferInfo fileTransferInfo = new FileTransferInfo();
 		fileTransferInfo.time = System.currentTimeMillis();
 		fileTransferInfo.recipient = recipient;
@@ -106,8 +106,8 @@ public final class FileSenderQueue {
 	}
 
 	/**
-	 * Synchronized on this, not on lock. Removes only the first entry whose callId matches, and
-	 * does nothing if none matches.
+	 * Synchronized on this, which is lock, like every use of fileQueue. Removes only the first
+	 * entry whose callId matches, and does nothing if none matches.
 	 */
 	private synchronized void removeFromFileQueue(String callId) {
 		Log.i("FileSenderQueue", "removeFromFileQueue: " + callId);

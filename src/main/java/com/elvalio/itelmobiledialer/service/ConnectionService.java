@@ -51,6 +51,8 @@ public class ConnectionService extends Service {
 	 * OTHER_MOBILE_DATA is both the default and the value used when there is no active network.
 	 */
 	public static NetworkType networkType =NetworkType.OTHER_MOBILE_DATA;
+	/** The last result of updateNetworkType; tells the two meanings of OTHER_MOBILE_DATA apart. */
+	static boolean networkConnected = false;
 	static String pingTarget = null;
 
 	public static String INTERVAL_KEY = "interval";
@@ -127,6 +129,7 @@ public class ConnectionService extends Service {
 		if (!connected) {
 			networkType = NetworkType.OTHER_MOBILE_DATA;
 		}
+		networkConnected = connected;
 		return connected;
 	}
 
@@ -167,10 +170,11 @@ public class ConnectionService extends Service {
 
 	public static void resetNetworkState() {
 		networkType = NetworkType.OTHER_MOBILE_DATA;
+		networkConnected = false;
 	}
 
 	public static boolean isDataConnected() {
-		// Every value except OTHER_MOBILE_DATA counts as connected.
+		// Every value counts as connected; OTHER_MOBILE_DATA only while there is an active network.
 		return ConnectionService.networkType == NetworkType.OTHER_WIFI
 				|| ConnectionService.networkType == NetworkType.ETISALAT_WIFI
 				|| ConnectionService.networkType == NetworkType.DU_WIFI
@@ -181,7 +185,8 @@ public class ConnectionService extends Service {
 				|| ConnectionService.networkType == NetworkType.ETISALAT_FREE
 				|| ConnectionService.networkType == NetworkType.ETISALAT
 				|| ConnectionService.networkType == NetworkType.DU
-				|| ConnectionService.networkType == NetworkType.DU_FREE;
+				|| ConnectionService.networkType == NetworkType.DU_FREE
+				|| networkConnected;
 	}
 
 	public static boolean isDuNetwork() {

@@ -72,6 +72,10 @@ public class ConnectionServiceTest {
 		start(network(ConnectivityManager.TYPE_MOBILE));
 		Wait.until(() -> networkType == NetworkType.ETISALAT_FREE);
 		assertTrue(ConnectionService.isEtisalatNetwork());
+
+		shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Vodafone");
+		Wait.until(() -> networkType == NetworkType.OTHER_MOBILE_DATA);
+		assertTrue(ConnectionService.isDataConnected());
 	}
 
 	@Test
