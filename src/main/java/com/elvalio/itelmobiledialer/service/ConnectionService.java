@@ -68,14 +68,13 @@ public class ConnectionService extends Service {
 				.getActiveNetworkInfo();
 		boolean connected;
 		if (activeNetworkInfo != null) {
-			// Type 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE. Wi-Fi is classified
-			// asynchronously by IpInfoTask, so networkType is not yet updated when this returns
-			// true.
-			if (activeNetworkInfo.getType() == 1) {
+			// Wi-Fi is classified asynchronously by IpInfoTask, so networkType is not yet updated
+			// when this returns true.
+			if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				new IpInfoTask(service).execute(new String[]{"http://ipinfo.io/json"});
 				connected = true;
 			} else {
-				if (activeNetworkInfo.getType() == 0) {
+				if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 					// telephonyManager is assigned in onStartCommand, which must have run first.
 					String operatorName = service.telephonyManager.getNetworkOperatorName().toUpperCase();
 					// Operator-only classification happens only from the default value. The
@@ -93,7 +92,6 @@ public class ConnectionService extends Service {
 					// reachable means SOCIAL, otherwise FREE.
 					if (new UrlChecker()
 							.isReachable(service.getApplicationContext(), "https://www.youtube.com/")) {
-						System.currentTimeMillis();
 						if (operatorName.toLowerCase().contains("etisalat")) {
 							networkType = NetworkType.ETISALAT_3G;
 						} else if (operatorName.toLowerCase().contains("du")) {
@@ -103,7 +101,6 @@ public class ConnectionService extends Service {
 						}
 					} else if (new UrlChecker()
 							.isReachable(service.getApplicationContext(), "https://mobile.twitter.com/")) {
-						System.currentTimeMillis();
 						if (operatorName.toLowerCase().contains("etisalat")) {
 							networkType = NetworkType.ETISALAT_SOCIAL;
 						} else if (operatorName.toLowerCase().contains("du")) {
@@ -118,7 +115,6 @@ public class ConnectionService extends Service {
 					} else {
 						networkType = NetworkType.OTHER_MOBILE_DATA;
 					}
-					System.currentTimeMillis();
 				}
 				connected = true;
 			}
@@ -153,7 +149,6 @@ public class ConnectionService extends Service {
 			pingUrl = intent.getStringExtra(URL_PING_KEY);
 			activityName = intent.getStringExtra(ACTIVITY_NAME_KEY);
 		}
-		getApplicationContext();
 		telephonyManager=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// Cancels any earlier timer so repeated start commands do not stack schedules.
