@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.filetransfer;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -26,19 +27,18 @@ public final class FileSenderQueue {
 		activeCallId = "";
 		this.sipProvider = sipProvider;
 		lock = this;
-		fileQueue = new ArrayList();
-		sendTasks = new HashMap();
+		fileQueue = new ArrayList<>();
+		sendTasks = new HashMap<>();
 		// Status codes written to the store are: -1 when queued, 100 when sending starts, 200 when
 		// sent, and 404 on failure or rejection.
 		store = FileTransferStore.getInstance(sipProvider.getDialerService());
 		running = true;
 		sendThread = new FileSenderThread(this);
 		sendThread.start();
-		// Mode 1 is WifiManager.WIFI_MODE_FULL. The lock is acquired in startFileSending and
-		// released in processNextFile.
+		// The lock is acquired in startFileSending and released in processNextFile.
 		wifiLock = ((WifiManager) sipProvider.getDialerService().getApplicationContext()
-				.getSystemService("wifi"))
-				.createWifiLock(1, "MobileDialer");
+				.getSystemService(Context.WIFI_SERVICE))
+				.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
 	}
 
 	public final synchronized void queueFile(FileTransferInfo fileTransferInfo) {
@@ -111,7 +111,7 @@ public final class FileSenderQueue {
 	 */
 	private synchronized void removeFromFileQueue(String callId) {
 		Log.i("FileSenderQueue", "removeFromFileQueue: " + callId);
-		Iterator iterator = fileQueue.iterator();
+		Iterator<FileTransferInfo> iterator = fileQueue.iterator();
 		FileTransferInfo fileTransferInfo;
 
 		do {
@@ -120,10 +120,9 @@ public final class FileSenderQueue {
 				break;
 			}
 
-			FileTransferInfo fileTransferInfo1 = (FileTransferInfo) iterator
-					.next();
-			if (fileTransferInfo1.callId.equals(callId)) {
-				fileTransferInfo = fileTransferInfo1;
+			FileTransferInfo entry = iterator.next();
+			if (entry.callId.equals(callId)) {
+				fileTransferInfo = entry;
 				break;
 			}
 		} while (true);
@@ -163,16 +162,16 @@ public final class FileSenderQueue {
 		store.updateStatus(callId, (short) 404);
 	}
 
-	public final void startFileSending(int i, InetSocketAddress inetSocketAddress,
+	public final void startFileSending(int payloadSize, InetSocketAddress inetSocketAddress,
 			String path, String to, String callId) {
 		try {
 			Log.i("FileSenderQueue", "startFileSending : callID: " + callId + " path: " + path);
 			// A null address, or a callId that already has a sender, is ignored, so repeated start
 			// requests never launch a second transfer.
 			if (inetSocketAddress != null && sendTasks.get(callId) == null) {
-				sendTasks.put(callId, new FileSender(path, i, inetSocketAddress,
+				sendTasks.put(callId, new FileSender(path, payloadSize, inetSocketAddress,
 						new FileSendCallback(this, to, callId)));
-				FileSender fileSender = (FileSender) sendTasks.get(callId);
+				FileSender fileSender = sendTasks.get(callId);
 				store.updateStatus(callId, (short) 100);
 				try {
 					// A failed acquire is only logged; the transfer continues without the lock.
@@ -192,7 +191,7 @@ public final class FileSenderQueue {
 		Log.i("FileSenderQueue", "onFileSent : callID: " + callId);
 		try {
 			sending = false;
-			FileSender fileSender = (FileSender) sendTasks.get(callId);
+			FileSender fileSender = sendTasks.get(callId);
 			if (fileSender != null) {
 				// The sender is stopped and dropped, and the status and queue are updated, before
 				// processNextFile lets the next file start.
@@ -212,7 +211,7 @@ public final class FileSenderQueue {
 		Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
 		try {
 			sending = false;
-			FileSender fileSender = (FileSender) sendTasks.get(callId);
+			FileSender fileSender = sendTasks.get(callId);
 			if (fileSender != null) {
 				fileSender.stop();
 				sendTasks.remove(callId);
@@ -255,9 +254,9 @@ public final class FileSenderQueue {
 	volatile boolean running;
 	String activeCallId;
 	SIPProvider sipProvider;
-	final ArrayList fileQueue;
+	final ArrayList<FileTransferInfo> fileQueue;
 	private FileSenderThread sendThread;
-	private HashMap sendTasks;
+	private HashMap<String, FileSender> sendTasks;
 	private FileTransferStore store;
 	Object lock;
 }

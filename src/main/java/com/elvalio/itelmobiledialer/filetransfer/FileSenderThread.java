@@ -24,7 +24,7 @@ final class FileSenderThread extends Thread {
 						queue.lock.wait();
 						continue;
 					}
-					next = (FileTransferInfo) queue.fileQueue.get(0);
+					next = queue.fileQueue.get(0);
 					queue.sending = true;
 					queue.activeCallId = next.callId;
 				}
